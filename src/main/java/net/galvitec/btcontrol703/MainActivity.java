@@ -1250,6 +1250,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
 
         final TextView resultTextView1 = findViewById(R.id.textView);
         resultTextView = resultTextView1;
+        editText = findViewById(R.id.editText);
         final TextView tv1= findViewById(R.id.textView);
             tv1.setMovementMethod(new ScrollingMovementMethod());
 
@@ -1308,6 +1309,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.parNames, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(adapter);
 
     }
 
