@@ -32,7 +32,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in for the phone: runs the app under Robolectric and plays the taps file named by
@@ -46,6 +50,7 @@ public class Launcher {
     private final UnitStandIn unit = new UnitStandIn();
     private Intent enableRequest;
     private String shownLog = "";
+    private final Map<Activity, List<String>> shownViews = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -145,7 +150,10 @@ public class Launcher {
         return (T) activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
     }
 
-    /** Prints what the unit took and sent, the log lines added, and starts or closes screens. */
+    /**
+     * Prints what the unit took and sent, the log lines added and the views that changed, and
+     * starts or closes screens.
+     */
     private void printChanges() {
         for (String line : unit.takeLog()) {
             System.out.println("  unit " + line);
@@ -157,6 +165,14 @@ public class Launcher {
                     : "  (log cleared)\n" + indent(log));
             shownLog = log;
         }
+        List<String> views = new ArrayList<>();
+        describeViews(front.findViewById(android.R.id.content), views);
+        for (String view : views) {
+            if (!shownViews.getOrDefault(front, List.of()).contains(view) && !view.startsWith("  textView ")) {
+                System.out.println("  =" + view.substring(1));
+            }
+        }
+        shownViews.put(front, views);
         Intent started = shadowOf(front).getNextStartedActivity();
         if (started != null && BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(started.getAction())) {
             enableRequest = started;
@@ -193,10 +209,13 @@ public class Launcher {
             return;
         }
         System.out.println("Front screen " + screens.peek().get().getLocalClassName() + ":");
-        printViews(screens.peek().get().findViewById(android.R.id.content));
+        List<String> views = new ArrayList<>();
+        describeViews(screens.peek().get().findViewById(android.R.id.content), views);
+        views.forEach(System.out::println);
     }
 
-    private static void printViews(View view) {
+    /** A line for each view that has an id: its name, text and state. */
+    private static void describeViews(View view, List<String> lines) {
         if (view.getId() != View.NO_ID && view.getId() != android.R.id.content) {
             StringBuilder line = new StringBuilder("  " + view.getResources().getResourceEntryName(view.getId()));
             if (view instanceof TextView) {
@@ -213,11 +232,11 @@ public class Launcher {
                 line.append(((Checkable) view).isChecked() ? " checked" : " unchecked");
             }
             line.append(view.isShown() ? " shown" : " hidden");
-            System.out.println(line);
+            lines.add(line.toString());
         }
         if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printViews(((ViewGroup) view).getChildAt(i));
+                describeViews(((ViewGroup) view).getChildAt(i), lines);
             }
         }
     }

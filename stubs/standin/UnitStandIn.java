@@ -50,7 +50,12 @@ public class UnitStandIn {
         thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                serve(socket, shadowOf(socket).getInputStreamFeeder(), shadowOf(socket).getOutputStreamSink());
+                try {
+                    serve(socket, shadowOf(socket).getInputStreamFeeder(), shadowOf(socket).getOutputStreamSink(),
+                            socket.getInputStream());
+                } catch (IOException e) {
+                    log.add("link failed: " + e.getMessage());
+                }
             }
         }, "unit");
         thread.start();
@@ -82,7 +87,8 @@ public class UnitStandIn {
         }
     }
 
-    private void serve(BluetoothSocket socket, OutputStream out, InputStream in) {
+    /** Serves the link: out and in are the unit's ends, appIn is the end that the app reads. */
+    private void serve(BluetoothSocket socket, OutputStream out, InputStream in, InputStream appIn) {
         StringBuilder command = new StringBuilder();
         boolean linked = false;
         int ticks = 0;
@@ -96,7 +102,7 @@ public class UnitStandIn {
                         log.add("<- " + command);
                         String answer = answer(command.toString());
                         if (answer != null) {
-                            send(out, answer, true);
+                            send(out, appIn, answer, true);
                             if (mode == 4) {
                                 calibrationTicks = 2000 / TICK_MS;
                             }
@@ -108,11 +114,11 @@ public class UnitStandIn {
                 }
                 if (calibrationTicks >= 0 && calibrationTicks-- == 0) {
                     mode = 9;
-                    send(out, settings(), true);
+                    send(out, appIn, settings(), true);
                     mode = modeBeforeCalibration;
                 }
                 if (linked && !quiet && ++ticks % (1000 / TICK_MS) == 0) {
-                    send(out, reading(), false);
+                    send(out, appIn, reading(), false);
                 }
                 Thread.sleep(TICK_MS);
             }
@@ -126,12 +132,17 @@ public class UnitStandIn {
         }
     }
 
-    private void send(OutputStream out, String frame, boolean logged) throws IOException {
+    /** Writes one frame, then waits up to 200 ms for the app to read it, so frames stay apart. */
+    private void send(OutputStream out, InputStream appIn, String frame, boolean logged)
+            throws IOException, InterruptedException {
         if (logged) {
             log.add("-> " + frame.trim());
         }
         out.write(frame.getBytes(StandardCharsets.US_ASCII));
         out.flush();
+        for (int ms = 0; ms < 200 && appIn.available() > 0; ms++) {
+            Thread.sleep(1);
+        }
     }
 
     /** The frame that answers a command, or null for none. */
