@@ -47,15 +47,11 @@ public class UnitStandIn {
     public void start() throws IOException {
         final BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)
                 .createRfcommSocketToServiceRecord(UUID.randomUUID());
+        final InputStream appIn = socket.getInputStream();
         thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    serve(socket, shadowOf(socket).getInputStreamFeeder(), shadowOf(socket).getOutputStreamSink(),
-                            socket.getInputStream());
-                } catch (IOException e) {
-                    log.add("link failed: " + e.getMessage());
-                }
+                serve(socket, shadowOf(socket).getInputStreamFeeder(), shadowOf(socket).getOutputStreamSink(), appIn);
             }
         }, "unit");
         thread.start();
