@@ -65,11 +65,10 @@ public class Launcher {
             if (line.isBlank() || line.startsWith("#")) {
                 continue;
             }
-            System.out.println("> " + line);
             if (screens.isEmpty()) {
-                System.out.println("  (the app is closed)");
                 break;
             }
+            System.out.println("> " + line);
             play(line.trim().split(" ", 3));
             shadowOf(Looper.getMainLooper()).idle();
             printChanges();
