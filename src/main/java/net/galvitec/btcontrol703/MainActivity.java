@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -256,9 +257,10 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
                     butcon.setEnabled(true);
                     Button butcon1 = findViewById(R.id.btButton);
                     butcon1.setEnabled(true);
+                    return;
                 }
         }
-            // Reposts itself, so it runs until stopHandler or onDestroy removes it.
+            // Reposts itself, so it runs until a failed probe returns above or onDestroy removes it.
             handler1.postDelayed(this, 100); // Задержка 100 мс
         }
     };
@@ -278,12 +280,21 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
     private void enableBT() {
 
         @SuppressLint("MissingPermission") Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        // Without BLUETOOTH_CONNECT, it returns without asking the user to enable Bluetooth.
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        // From Android 12 on, BLUETOOTH_CONNECT is asked for first; once granted, this runs again.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+             ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.BLUETOOTH_CONNECT}, ENABLE_REQUEST);
              return;
         }
         startActivityForResult(enableBTIntent, ENABLE_REQUEST);
 
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == ENABLE_REQUEST && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            enableBT();
+        }
     }
 
     public void btnScan(View view) {
@@ -965,7 +976,11 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
 
         switch (editTextIndex) {
             case 1:
-                newVolt = Integer.parseInt(S1.getText().toString().trim());
+                try {
+                    newVolt = Integer.parseInt(S1.getText().toString().trim());
+                } catch (NumberFormatException e) {
+                    return;
+                }
                 // Clamped to the int16 range, then sent as its uint16 bit pattern. Example: -5
                 // becomes 65531, giving "AT00par65531\r". The other fields are sent as typed.
                 if (newVolt<-32768) {newVolt=-32768;}
@@ -1105,7 +1120,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
                     atOK++;
                 }
                 if (msg.indexOf("AT10par" + "\"")!=-1 && (aBTessage==17 || aBTessage==18 || aBTessage==19)) {
-                    str10 = new String(bytes, 11, 1);
+                    str10 = new String(bytes, 13, 1);
                     atOK++;
                 }
 
@@ -1227,11 +1242,12 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
     @Override
     protected void onDestroy(){
         super.onDestroy();
-        // Only handler1 posts updateRunnable. The other delayed runnables posted on handler,
-        // handler2 and handler3 are not removed here.
-        handler.removeCallbacks(updateRunnable);
+        // Removes the polling and every retry and refresh still pending, then closes the link.
+        handler.removeCallbacksAndMessages(null);
         handler1.removeCallbacks(updateRunnable);
-        handler2.removeCallbacks(updateRunnable);
+        handler2.removeCallbacksAndMessages(null);
+        handler3.removeCallbacksAndMessages(null);
+        btConnection.disconnect();
 
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -27,7 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -39,6 +43,7 @@ import standin.UnitStandIn;
 public class MainActivityTest {
 
     private final UnitStandIn unit = new UnitStandIn();
+    private ActivityController<MainActivity> screen;
     private MainActivity activity;
 
     @Before
@@ -55,6 +60,7 @@ public class MainActivityTest {
 
     @Test
     public void startShowsReadyWithOnlyConnectButtonsAndDecliningBluetoothCloses() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         assertEquals("BtControl703 V3.2\nReady\n", log());
@@ -65,6 +71,11 @@ public class MainActivityTest {
         }
         assertEquals(View.INVISIBLE, view(R.id.spinner).getVisibility());
 
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.BLUETOOTH_CONNECT), List.of(request.requestedPermissions));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).peekNextStartedActivityForResult().intent.getAction());
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, MainActivity.RESULT_CANCELED, null);
         assertTrue(activity.isFinishing());
@@ -143,6 +154,8 @@ public class MainActivityTest {
         unit.drop();
         runUntil(() -> log().contains("Connection failed.\n"));
         assertTrue(view(R.id.btListButton).isEnabled() && view(R.id.btButton).isEnabled());
+        runFor(10500);
+        assertEquals(log().indexOf("Connection failed."), log().lastIndexOf("Connection failed."));
     }
 
     @Test
@@ -192,6 +205,12 @@ public class MainActivityTest {
         view(R.id.button_decrease).performClick();
         runFor(400);
         assertEquals(List.of("<- AT10par100", "<- AT10par0"), commands());
+
+        drag(seekBar, 7);
+        runFor(100);
+        activity.onDataReceived(17, "+OK: AT10par\"7\"\r\n".getBytes(StandardCharsets.US_ASCII));
+        runFor(300);
+        assertEquals("7", text(R.id.editTextDim));
     }
 
     @Test
@@ -210,6 +229,12 @@ public class MainActivityTest {
         }
         assertEquals("-32768", text(R.id.editTextS1));
         assertEquals("17", text(R.id.editTextS4));
+
+        EditText s1 = (EditText) view(R.id.editTextS1);
+        s1.setText("");
+        s1.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        runFor(400);
+        assertEquals(List.of(), commands());
     }
 
     @Test
@@ -270,11 +295,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void closeFinishesAndBackAlsoDisconnects() throws Exception {
-        start();
+    public void closeFinishesAndTheLinkEndsWithTheScreen() throws Exception {
+        connect();
         view(R.id.closeButton).performClick();
         assertTrue(activity.isFinishing());
 
+        screen.pause().stop().destroy();
+        runUntil(() -> unit.takeLog().contains("link closed"));
+    }
+
+    @Test
+    public void backDisconnectsAndFinishes() throws Exception {
         connect();
         activity.onBackPressed();
 
@@ -284,7 +315,8 @@ public class MainActivityTest {
 
     private void start() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
     }
 
     private void pickUnit() {
