@@ -1061,7 +1061,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
     // BT Receiver and ...
 
     @Override
-    public void onDataReceived(final int aBTessage, final byte[] bytes) {
+    public void onDataReceived(final int count, final byte[] bytes) {
         // The byte array is decoded as UTF-8 only for the substring tests. The fields themselves
         // are cut from the raw bytes with the platform charset.
         final String msg = new String(bytes, StandardCharsets.UTF_8);
@@ -1071,64 +1071,64 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
         // not else-ifs, so one frame can match several of them.
         runOnUiThread(new Runnable() {
             public void run() {
-                Log.d(TAG, Integer.toString(aBTessage) + msg);
+                Log.d(TAG, Integer.toString(count) + msg);
 
-                if (msg.indexOf("ATmode" + "\"")!=-1 && aBTessage==16) {
+                if (msg.indexOf("ATmode" + "\"")!=-1 && count==16) {
                     str0m = new String(bytes, 13, 1);
                     atOK++;
                 }
-                // The length taken is aBTessage minus 17. For the three accepted values that gives
+                // The length taken is count minus 17. For the three accepted values that gives
                 // 0, 1 or 2 characters.
-                if (msg.indexOf("AT00par" + "\"")!=-1 && (aBTessage==17 || aBTessage==18 || aBTessage==19)) {
-                    str00 = new String(bytes, 13, (aBTessage-17));
+                if (msg.indexOf("AT00par" + "\"")!=-1 && (count==17 || count==18 || count==19)) {
+                    str00 = new String(bytes, 13, (count-17));
                     atOK++;
                 }
-                if (msg.indexOf("AT01par" + "\"")!=-1 && (aBTessage==17 || aBTessage==18 || aBTessage==19)) {
+                if (msg.indexOf("AT01par" + "\"")!=-1 && (count==17 || count==18 || count==19)) {
                     str01 = new String(bytes, 13, 1);
                     atOK++;
                 }
-                if (msg.indexOf("AT02par" + "\"")!=-1 && (aBTessage==17 || aBTessage==18 || aBTessage==19)) {
+                if (msg.indexOf("AT02par" + "\"")!=-1 && (count==17 || count==18 || count==19)) {
                     str02 = new String(bytes, 13, 1);
                     atOK++;
                 }
-                if (msg.indexOf("AT03par" + "\"")!=-1 && (aBTessage==17 || aBTessage==18 || aBTessage==19)) {
+                if (msg.indexOf("AT03par" + "\"")!=-1 && (count==17 || count==18 || count==19)) {
                     str03 = new String(bytes, 13, 1);
                     atOK++;
                 }
-                if (msg.indexOf("AT04par" + "\"")!=-1 && (aBTessage==17 || aBTessage==18 || aBTessage==19)) {
+                if (msg.indexOf("AT04par" + "\"")!=-1 && (count==17 || count==18 || count==19)) {
                     str04 = new String(bytes, 13, 1);
                     atOK++;
                 }
-                if (msg.indexOf("AT05par" + "\"")!=-1 && (aBTessage==17 || aBTessage==18 || aBTessage==19)) {
+                if (msg.indexOf("AT05par" + "\"")!=-1 && (count==17 || count==18 || count==19)) {
                     str05 = new String(bytes, 13, 1);
                     atOK++;
                 }
-                if (msg.indexOf("AT06par" + "\"")!=-1 && (aBTessage==17 || aBTessage==18 || aBTessage==19)) {
+                if (msg.indexOf("AT06par" + "\"")!=-1 && (count==17 || count==18 || count==19)) {
                     str06 = new String(bytes, 13, 1);
                     atOK++;
                 }
-                if (msg.indexOf("AT07par" + "\"")!=-1 && (aBTessage==17 || aBTessage==18 || aBTessage==19)) {
+                if (msg.indexOf("AT07par" + "\"")!=-1 && (count==17 || count==18 || count==19)) {
                     str07 = new String(bytes, 13, 1);
                     atOK++;
                 }
-                if (msg.indexOf("AT08par" + "\"")!=-1 && (aBTessage==17 || aBTessage==18 || aBTessage==19)) {
+                if (msg.indexOf("AT08par" + "\"")!=-1 && (count==17 || count==18 || count==19)) {
                     str08 = new String(bytes, 13, 1);
                     atOK++;
                 }
-                if (msg.indexOf("AT09par" + "\"")!=-1 && (aBTessage==17 || aBTessage==18 || aBTessage==19)) {
+                if (msg.indexOf("AT09par" + "\"")!=-1 && (count==17 || count==18 || count==19)) {
                     str09 = new String(bytes, 17, 1);
                     atOK++;
                 }
-                if (msg.indexOf("AT10par" + "\"")!=-1 && (aBTessage==17 || aBTessage==18 || aBTessage==19)) {
+                if (msg.indexOf("AT10par" + "\"")!=-1 && (count==17 || count==18 || count==19)) {
                     str10 = new String(bytes, 13, 1);
                     atOK++;
                 }
 
-                // Settings frame. It is sliced only when aBTessage is 36, at fixed offsets. Bytes
+                // Settings frame. It is sliced only when count is 36, at fixed offsets. Bytes
                 // 0, 3, 10, 14, 18, 22, 26 and 29 are skipped as separators. If the fields move,
                 // every offset here has to move with them. A shorter byte array makes the String
                 // constructor throw.
-                if (msg.indexOf(">")!=-1 && aBTessage==36) {
+                if (msg.indexOf(">")!=-1 && count==36) {
 
                     str0m = new String(bytes, 1, 2);
                     str00 = new String(bytes, 4, 6);
@@ -1153,10 +1153,10 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
                     atOK1++; atOK2++;
                 }
 
-                // Measurement frame. It is sliced only when aBTessage is 34, skipping bytes 0, 7,
+                // Measurement frame. It is sliced only when count is 34, skipping bytes 0, 7,
                 // 16 and 25. Note that str32 comes before str22 in the buffer. The strings are
                 // only stored here; updateRunnable parses and shows them on its next 100 ms tick.
-                if (msg.indexOf("*")!=-1 && aBTessage==34)
+                if (msg.indexOf("*")!=-1 && count==34)
                 {
                     str12 = new String(bytes, 1, 6); // double Udc
                     str32 = new String(bytes, 8, 8); // double Ph
@@ -1166,29 +1166,29 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
 
                 }
 
-                if (msg.indexOf("ATmode2")!=-1 && aBTessage==18) {
+                if (msg.indexOf("ATmode2")!=-1 && count==18) {
                     atOK2++;
                     flagMode = true;
                 }
 
-                if (msg.indexOf("ATmode3")!=-1 && aBTessage==18) {
+                if (msg.indexOf("ATmode3")!=-1 && count==18) {
                     atOK2++;
                     flagMode = true;
                 }
 
-                if (msg.indexOf("AT12par" + "\"")!=-1 && (aBTessage==17 || aBTessage==18 || aBTessage==19)) {
-                    str00 = new String(bytes, 13, (aBTessage-17));
+                if (msg.indexOf("AT12par" + "\"")!=-1 && (count==17 || count==18 || count==19)) {
+                    str00 = new String(bytes, 13, (count-17));
                     atOK++;
                 }
-                if (msg.indexOf("AT13par" + "\"")!=-1 && (aBTessage==17 || aBTessage==18 || aBTessage==19)) {
+                if (msg.indexOf("AT13par" + "\"")!=-1 && (count==17 || count==18 || count==19)) {
                     str01 = new String(bytes, 13, 1);
                     atOK++;
                 }
-                if (msg.indexOf("AT14par" + "\"")!=-1 && (aBTessage==17 || aBTessage==18 || aBTessage==19)) {
+                if (msg.indexOf("AT14par" + "\"")!=-1 && (count==17 || count==18 || count==19)) {
                     str02 = new String(bytes, 13, 1);
                     atOK++;
                 }
-                if (msg.indexOf("AT15par" + "\"")!=-1 && (aBTessage==17 || aBTessage==18 || aBTessage==19)) {
+                if (msg.indexOf("AT15par" + "\"")!=-1 && (count==17 || count==18 || count==19)) {
                     str08 = new String(bytes, 13, 1);
                     atOK++;
 
@@ -1196,7 +1196,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
 
                 // ver and sn are printed once, after the next settings frame, by getStatWithRetry1
                 // while infoFlag is set.
-                if (msg.indexOf("ATinfo" + "\"")!=-1 && aBTessage==43) {
+                if (msg.indexOf("ATinfo" + "\"")!=-1 && count==43) {
                     ver = new String(bytes, 18, 4);
                     sn = new String(bytes, 30, 8);
                     infoFlag = true;
