@@ -1050,12 +1050,12 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
         sendAT(prtStr);
         // Resetting ansNum makes "Wattmeter connection OK" print again after two new frames.
         ansNum=0;
-        TextView textViewL51 = findViewById(R.id.textViewL31);
-        TextView textViewL61 = findViewById(R.id.textViewL32);
+        TextView textViewL31 = findViewById(R.id.textViewL31);
+        TextView textViewL32 = findViewById(R.id.textViewL32);
         // Position 1 greys out the L31 and L32 readings; positions 0 and 2 enable them.
-        if ( op == 0) {textViewL51.setEnabled(true); textViewL61.setEnabled(true); };
-        if ( op == 1) {textViewL51.setEnabled(false); textViewL61.setEnabled(false); };
-        if ( op == 2) {textViewL51.setEnabled(true); textViewL61.setEnabled(true); };
+        if ( op == 0) {textViewL31.setEnabled(true); textViewL32.setEnabled(true); };
+        if ( op == 1) {textViewL31.setEnabled(false); textViewL32.setEnabled(false); };
+        if ( op == 2) {textViewL31.setEnabled(true); textViewL32.setEnabled(true); };
     }
 
     // BT Receiver and ...
