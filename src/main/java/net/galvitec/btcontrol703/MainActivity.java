@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
 
     public void seekMinus(View view) {
 
-        SeekBar seekBar2 = (SeekBar) findViewById(R.id.dimLevel);
+        SeekBar seekBar2 = findViewById(R.id.dimLevel);
         int currentProgress = seekBar2.getProgress();
         // Kept within 0 to 100. setProgress does not reach onStopTrackingTouch, so the value is
         // sent directly.
@@ -342,7 +342,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
     }
 
     public void seekPlus(View view) {
-        SeekBar seekBar2 = (SeekBar) findViewById(R.id.dimLevel);
+        SeekBar seekBar2 = findViewById(R.id.dimLevel);
         int currentProgress = seekBar2.getProgress();
         if ( currentProgress <100 ) {
             seekBar2.setProgress(currentProgress + 1);
@@ -440,7 +440,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
     public void seek1() {
 
     // Получаем ссылку на SeekBar
-    SeekBar seekBar2 = (SeekBar) findViewById(R.id.dimLevel);
+    SeekBar seekBar2 = findViewById(R.id.dimLevel);
 
     // Устанавливаем слушатель событий для SeekBar
     seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -867,7 +867,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
     }
 
     public void setupRG() { // мои процедуры
-        final RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+        final RadioGroup radioGroup = findViewById(R.id.radioGroup);
         // <-----------Modes setup RG------
         myCheckedChangeListener = new RadioGroup.OnCheckedChangeListener() {
 
@@ -1019,7 +1019,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
 
     public void spinListener() {
 
-        Spinner spinner = (Spinner) findViewById(R.id.spinner);
+        Spinner spinner = findViewById(R.id.spinner);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
