@@ -189,7 +189,6 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
          // Prints once per run of frames. ansNum is reset by the timeout branch and by setProt, so
          // the message reappears after the next two frames.
          if (ansNum == 2) {
-             TextView resultTextView = findViewById(R.id.textView);
                 resultTextView.append("Wattmeter connection OK.\n");
                 scrollText();
             }
@@ -230,7 +229,6 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
         // After 10 s with no frame, the display is zeroed. The timer is reset, so the message
         // repeats at most every 10 s.
         if (currentTime - lastUpdateTime > TIMEOUT_INTERVAL) {
-                TextView resultTextView = findViewById(R.id.textView);
                 resultTextView.append("No data received! Check data cable or change inverter type.\n");
                 scrollText();
                 TextView textViewL1 = findViewById(R.id.textViewL12);
@@ -316,8 +314,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
 
     public void dataSend(View view) {
 
-            String data = String.valueOf(editText.getEditableText());
-            data = "";
+            String data = "";
             final byte[] b = data.getBytes(StandardCharsets.UTF_8);
             if (btConnection != null) {
                 btConnection.sendBytes(b);
@@ -428,8 +425,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
      */
     public void sendAT(String atData)  {
 
-            String data = atData;
-            final byte[] b = data.getBytes(StandardCharsets.UTF_8);
+            final byte[] b = atData.getBytes(StandardCharsets.UTF_8);
 
             if (btConnection != null) {
                 btConnection.sendBytes(b);
@@ -673,27 +669,24 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
 
         for (int i = 0; i < lim; i++) {
             if (mode == 2) {
-                final  String command1 = setCommand1;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        sendAT(command1);
+                        sendAT(setCommand1);
                     }
                 }, i*50);
             } else if (mode == 3) {
-                final  String command2 = setCommand2;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        sendAT(command2);
+                        sendAT(setCommand2);
                     }
                 }, i*50);
             } else if (mode == 4) {
-                final  String command3 = setCommand3;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        sendAT(command3);
+                        sendAT(setCommand3);
                     }
                 }, i*50);
             }
@@ -867,7 +860,6 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
     }
 
     public void setupRG() { // мои процедуры
-        final RadioGroup radioGroup = findViewById(R.id.radioGroup);
         // <-----------Modes setup RG------
         myCheckedChangeListener = new RadioGroup.OnCheckedChangeListener() {
 
@@ -1264,11 +1256,9 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        final TextView resultTextView1 = findViewById(R.id.textView);
-        resultTextView = resultTextView1;
+        resultTextView = findViewById(R.id.textView);
         editText = findViewById(R.id.editText);
-        final TextView tv1= findViewById(R.id.textView);
-            tv1.setMovementMethod(new ScrollingMovementMethod());
+        resultTextView.setMovementMethod(new ScrollingMovementMethod());
 
 
         initBt();
