@@ -433,7 +433,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
 
     }
 
-    public void seek1() {
+    public void seekListener() {
 
     // Получаем ссылку на SeekBar
     SeekBar seekBar2 = findViewById(R.id.dimLevel);
@@ -1308,7 +1308,7 @@ public class MainActivity extends AppCompatActivity implements ReceiveThread.Dat
 
         // The listeners are attached once here. Whether each one sends anything is gated by
         // seekBarFlag, checkBoxFlag, editTextFlag1 and spinnerFlag.
-        seek1();
+        seekListener();
         checkListeners();
         editListeners();
         spinListener();
