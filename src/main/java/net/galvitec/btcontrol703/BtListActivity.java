@@ -19,6 +19,7 @@ import java.util.List;
  */
 public class BtListActivity extends AppCompatActivity {
 
+    public static final String PREFS = "my_pref";
     public static final String MAC_KEY = "mac";
 
     @SuppressLint("MissingPermission")
@@ -37,7 +38,7 @@ public class BtListActivity extends AppCompatActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                getSharedPreferences("my_pref", MODE_PRIVATE).edit()
+                getSharedPreferences(PREFS, MODE_PRIVATE).edit()
                         .putString(MAC_KEY, devices.get(position).getAddress()).apply();
                 finish();
             }

@@ -23,7 +23,7 @@ public class BtConnection {
     private ReceiveThread receiveThread;
 
     public BtConnection(Context context) {
-        pref = context.getSharedPreferences("my_pref", Context.MODE_PRIVATE);
+        pref = context.getSharedPreferences(BtListActivity.PREFS, Context.MODE_PRIVATE);
     }
 
     /**
